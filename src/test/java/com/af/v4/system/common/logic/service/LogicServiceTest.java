@@ -8,6 +8,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -61,6 +65,20 @@ class LogicServiceTest {
     void runAsyncGivesResultOrNull() throws Exception {
         assertEquals(1, ((JSONObject) logic.runAsync("echo", "{\"a\": 1}").get()).get("a"));
         assertNull(logic.runAsync("fail", new JSONObject()).get());
+        assertEquals(1, context.getBean("logicAsyncTaskExecutor", ThreadPoolTaskExecutor.class).getPoolSize());
+    }
+
+    /**
+     * 容器里另有一个首选线程池，异步逻辑仍用 logicAsyncTaskExecutor
+     */
+    @Configuration
+    static class OtherExecutorConfig {
+
+        @Bean
+        @Primary
+        ThreadPoolTaskExecutor otherExecutor() {
+            return new ThreadPoolTaskExecutor();
+        }
     }
 
     @Test
