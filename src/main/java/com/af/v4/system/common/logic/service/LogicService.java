@@ -67,9 +67,9 @@ public class LogicService {
 
     private final ThreadPoolTaskExecutor taskExecutor;
 
-    public LogicService(SqlService sqlService, LogicNewTranService newLogicService, RedisService redisService, RemoteLogicService remoteLogicService, RemoteEntityService remoteEntityService, EntityService entityService, PromptService promptService, LogicMapper logicMapper, @Qualifier("logicAsyncTaskExecutor") ThreadPoolTaskExecutor taskExecutor) {
+    public LogicService(SqlService sqlService, LogicNewTranService logicNewTranService, RedisService redisService, RemoteLogicService remoteLogicService, RemoteEntityService remoteEntityService, EntityService entityService, PromptService promptService, LogicMapper logicMapper, @Qualifier("logicAsyncTaskExecutor") ThreadPoolTaskExecutor taskExecutor) {
         this.sqlService = sqlService;
-        this.logicNewTranService = newLogicService;
+        this.logicNewTranService = logicNewTranService;
         this.redisService = redisService;
         this.remoteLogicService = remoteLogicService;
         this.remoteEntityService = remoteEntityService;
