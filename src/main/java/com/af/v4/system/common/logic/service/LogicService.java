@@ -314,13 +314,13 @@ public class LogicService {
             }
             long end = System.currentTimeMillis();
             long time = end - begin;
-            String engMessage =  "维护信息:Logic[" + name + "]处理耗时:" + time;
+            String message =  "维护信息:Logic[" + name + "]处理耗时:" + time;
             if (time >= 8000) {
-                LOGGER.error(engMessage);
+                LOGGER.error(message);
             } else if (time >= 4000) {
-                LOGGER.warn(engMessage);
+                LOGGER.warn(message);
             } else {
-                LOGGER.info(engMessage);
+                LOGGER.info(message);
             }
         }
     }
